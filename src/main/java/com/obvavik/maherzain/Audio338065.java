@@ -94,7 +94,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
-    private PlaylistTask playlistTask;
+    private AudioCacheOperations playlistTask;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -364,7 +364,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.obvavik.maherzain.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -420,11 +420,11 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                     if (updatePlayer) {
                         // Update currently playing playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -452,7 +452,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                     if (updatePlayer) {
                         // Update currently playing playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -486,13 +486,13 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.hasSameSource(playlist)) {
+                Playlist.prepareMerge();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -507,10 +507,10 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -574,7 +574,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
 
         boolean savedShowingTrackInfo = false;
         if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultLabelId(this);
+            accentColor = AppLabels.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -607,7 +607,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio338065_PlaylistManager.isActive(this)) {
+        if (!Audio338065_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio338065_track_types, R.array.Audio338065_track_files);
             if (playlistExpandable) {
                 // Playlist must be loaded or expanded
@@ -617,7 +617,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(savedShowingTrackInfo || showingTrackInfo ? 0 : 24 * 3600 * 1000); // 24 hours
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio338065/playlist_1";
+                builder.folder = "Audio338065/playlist_1";
                 builder = builder.addTracks(this, R.array.Audio338065_track_files, R.array.Audio338065_track_titles, R.array.Audio338065_track_descriptions, R.array.Audio338065_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
@@ -654,17 +654,17 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int vibrantColor) {
 
         if (vibrantColor == -1) {
-            int bgColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int bgColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (bgColorAttr != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, bgColorAttr));
+                activeColor = ThemeUtils.primaryColor(ThemeUtils.wrapTheme(this, bgColorAttr));
             }
         } else {
             activeColor = vibrantColor;
         }
         inactiveColor = activeColor;
-        int bgColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int bgColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (bgColorAttr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, bgColorAttr), activeColor);
+            inactiveColor = ThemeUtils.secondaryColor(ThemeUtils.wrapTheme(this, bgColorAttr), activeColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -833,7 +833,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio338065_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -903,7 +903,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio338065_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio338065_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1050,7 +1050,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.share:
             String nowPlayingText = "";
-            if (audioService != null && audioService.isReady()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String serviceText = audioService.getNowPlayingText();
                 if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, serviceText);
@@ -1102,7 +1102,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.obvavik.maherzain.extra.TRACK_INDEX", trackIndex);
@@ -1190,7 +1190,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.obvavik.maherzain.Audio338065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio338065_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio338065/playlist_1";
+        builder.folder = "Audio338065/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -1231,13 +1231,13 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1327,7 +1327,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1360,7 +1360,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(AudioItem item, TrackInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1370,7 +1370,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(GET_INFO_DIALOG);
                     String shoutcastText;
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                    if (shoutcastInfo == null || shoutcastInfo == TrackInfo.empty()) {
                         shoutcastText = "";
                         trackInfoTitle = item.title;
                     } else {
@@ -1555,22 +1555,12 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         case GET_INFO_DIALOG: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            OnlineInfoTask.OnlineInfoTaskListener listener = new OnlineInfoTask.OnlineInfoTaskListener() {
+                            TrackInfoFetcher.TrackCallback listener = new TrackInfoFetcher.TrackCallback() {
 
-                                public void start() {
-                                }
-
-                                public void cancel() {
-                                    if (trackInfoTask != null) {
-                                        trackInfoTask = null;
-                                        pendingItem = null;
-                                    }
-                                }
-
-                                public void error() {
+                                public void onError(String url, int errorCode) {
                                     trackInfoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -1579,7 +1569,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 removeDialog(GET_INFO_DIALOG);
-                                                if (item.type.isLiveStream()) {
+                                                if (errorCode == -3 || errorCode == -1) {
                                                     lastBadHtml = item.uri;
                                                 }
                                             }
@@ -1587,7 +1577,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                public void complete(final String artist, final String album, final String year, final ShoutcastInfo shoutcastInfo) {
+                                public void onTrackInfo(final TrackInfo shoutcastInfo) {
                                     trackInfoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -1596,14 +1586,16 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 removeDialog(GET_INFO_DIALOG);
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
-                                                if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                                                trackInfoArtist = "";
+                                                trackInfoAlbum = "";
+                                                trackInfoYear = "";
+                                                if (shoutcastInfo == null || shoutcastInfo == TrackInfo.empty()) {
                                                     // Don't show column if couldn't load
+                                                    trackInfoTitle = item.title;
                                                     trackInfoShoutcast = "";
                                                 } else {
                                                     String newline = System.getProperty("line.separator");
+                                                    trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
                                                     // Show either online or offline status, and current listeners
                                                     trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                                             + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline
@@ -1626,39 +1618,14 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        FileInfoTask.FileInfoTaskListener listener = new FileInfoTask.FileInfoTaskListener() {
-
-                            public void start() {
-                            }
-
-                            public void cancel() {
-                                if (trackInfoTask != null) {
-                                    trackInfoTask = null;
-                                }
-                                pendingItem = null;
-                            }
-
-                            public void error() {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_INFO_DIALOG);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
+                        DetailsCallback listener = new DetailsCallback() {
 
                             @SuppressWarnings("hiding")
-                            public void complete(final android.media.MediaMetadataRetriever retriever, final ShoutcastInfo shoutcastInfo) {
+                            public void onDetails(final TrackDetails details) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1667,15 +1634,12 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(GET_INFO_DIALOG);
-                                            String string = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? retriever
-                                                    .extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                                                    : "";
+                                            trackInfoTitle = item.title;
+                                            String string = details != null ? details.artist : "";
                                             String artist = string == null ? "" : string;
-                                            string = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? retriever
-                                                    .extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM) : "";
+                                            string = details != null ? details.album : "";
                                             String album = string == null ? "" : string;
-                                            String year = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? retriever
-                                                    .extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_YEAR) : "";
+                                            String year = details != null ? details.year : "";
                                             trackInfoArtist = artist;
                                             trackInfoAlbum = album;
                                             trackInfoYear = year;
@@ -1710,7 +1674,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(GET_INFO_DIALOG);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            showTrackInfo(item, TrackInfo.empty());
                                         }
                                     });
                                 }
@@ -1767,20 +1731,20 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
             break;
 
          default:
@@ -1798,25 +1762,25 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean uiUpdateRequired = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isOnline = ConnectivityChecker.isOnline();
-                boolean downloadsEnabled = ConnectivityChecker.isDownloadEnabled();
+                boolean isOnline = ConnectivityChecker.isConnected(activity);
+                boolean downloadsEnabled = ConnectivityChecker.canCacheWifi(activity);
                 if (activity.audioService != null) {
                     boolean isPlayingCollection = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = isPlayingCollection ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = isPlayingCollection ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.getCount();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceItem = item.isSameTrack(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 CacheItem.CacheStatus cacheStatus;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = isOnline && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         uiUpdateRequired = true;
                                     }
                                 } else {
@@ -1824,7 +1788,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = isOnline && activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (fileExists) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setItemDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
@@ -1833,7 +1797,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                                 }
                                 cacheStatus = cacheItem.status;
                                 if (downloadsEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -1865,12 +1829,12 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     boolean fileExists = isOnline && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         uiUpdateRequired = true;
                                     }
                                 } else {
@@ -1878,7 +1842,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = isOnline && activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (fileExists) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setItemDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
@@ -1942,7 +1906,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2012,7 +1976,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2024,7 +1988,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setResumePending(false);
                             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2033,7 +1997,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumePending(false);
                     }
 
@@ -2181,7 +2145,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2203,7 +2167,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2263,7 +2227,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     // Playlist Adapter methods
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -2273,7 +2237,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2383,8 +2347,8 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Download and play track
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        int requestCode = IdGenerator.next();
 
                         Playlist playOnlyPlaylist = playlist;
                         String title = audioItem.title;
@@ -2396,20 +2360,20 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                         if (playOnlyPlaylist != null) {
                             audioIntent.putExtra("com.obvavik.maherzain.extra.PLAYLIST_ID", playOnlyPlaylist.id);
                         }
-                        audioIntent.putExtra("com.obvavik.maherzain.extra.PLAYLIST_MANAGER_PREFIX", Audio338065_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.obvavik.maherzain.extra.PLAYLIST_MANAGER_PREFIX", Audio338065_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             audioIntent.putExtra("com.obvavik.maherzain.extra.TITLE", title);
                         }
                         // Build PendingIntent for loading a playlist from file.
-                        Intent loadIntent = Audio338065_PlaylistManager.createLoadIntent(this, FILENAME_COLLECTION);
-                        PendingIntent loadCompletedIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        Intent loadIntent = Audio338065_PlaylistManager.loadIntent(this, FILENAME_COLLECTION);
+                        PendingIntent loadCompletedIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         audioIntent.putExtra("com.obvavik.maherzain.extra.PLAYLIST_LOAD_INTENT", loadCompletedIntent);
 
                         // Creating intent that contains another intent
                         PendingIntent wrappedIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if (wrappedIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, wrappedIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, wrappedIntent);
                             } else {
                                 serviceIntent = new Intent("com.obvavik.maherzain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.obvavik.maherzain.extra.FROM_URI", audioItem.uri);
@@ -2429,7 +2393,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             case CACHE_COMMAND_MENU_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && (audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
+                    if (audioItem != null && (audioItem.isRemote() && !audioItem.type.isLive())) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -2446,7 +2410,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.stopCaching(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2460,8 +2424,8 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             case PAUSE_PLAYBACK_COMMAND_MENU_ID:
                 if (audioService != null && playlist != null) {
                     boolean isPlayingCollection = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlayingCollection && playlist.isCurrent(id)) {
-                        audioService.startPosition = 0;
+                    if (isPlayingCollection && playlist.isCurrentIndex(id)) {
+                        audioService.retryCount = 0;
                         audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2472,8 +2436,8 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             case STOP_PLAYBACK_COMMAND_MENU_ID:
                 if (audioService != null && playlist != null) {
                     boolean isPlayingCollection = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlayingCollection && playlist.isCurrent(id)) {
-                        audioService.startPosition = 0;
+                    if (isPlayingCollection && playlist.isCurrentIndex(id)) {
+                        audioService.retryCount = 0;
                         audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2485,16 +2449,16 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean itemStateChanged = false;
                     boolean isPlayingCollection = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlayingCollection && playlist.isCurrent(id)) {
-                        audioService.startPosition = 0;
+                    if (isPlayingCollection && playlist.isCurrentIndex(id)) {
+                        audioService.retryCount = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(id), 0);
+                            cacheService.setPosition(playlist.getItemUri(id), 0);
                         }
                         itemStateChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(id), 0);
+                        cacheService.setPosition(playlist.getItemUri(id), 0);
                         itemStateChanged = true;
                     }
                     if (itemStateChanged) {
@@ -2511,7 +2475,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             serviceIntent = new Intent("com.obvavik.maherzain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.obvavik.maherzain.extra.FROM_URI", audioItem.uri);
@@ -2591,7 +2555,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 audioService.setResumePending(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2613,7 +2577,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2622,7 +2586,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2646,7 +2610,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 progressBar.setEnabled(true);
-                if (!audioService.isReady()) {
+                if (!audioService.isTrackLoaded()) {
                     progressBar.setProgress(0);
                 } else {
                     progressBar.setMax(audioService.getDuration());

@@ -15,8 +15,8 @@ public class Audio338065_PlaylistManager extends IntentService {
 	private static Playlist						currentPlaylist	= null;
 	private LocalBroadcastManager				broadcastManager;
 	private volatile PlaylistStatus				status			= PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader	loader			= null;
-	private volatile Playlist.PlaylistExpander	expander		= null;
+	private volatile Playlist.Storage	loader			= null;
+	private volatile Playlist.Builder	expander		= null;
 	private volatile boolean					cancelled		= false;
 	
 	public Audio338065_PlaylistManager() {
@@ -35,13 +35,13 @@ public class Audio338065_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist( final String playlistFilename, long oldest_to_load_millisecs ) {
 		Playlist loaded_playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.Storage();
 		if (loader != null) {
 			try {
 				final long current = System.currentTimeMillis();
 				
 				loader.load(this, playlistFilename);
-				if (!loader.isAborted() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = current - loader.timestamp;
 					
 					if (oldest_to_load_millisecs > 0) {
@@ -52,7 +52,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 						}
 					}
 					
-					loaded_playlist = loader.build(this);
+					loaded_playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(loaded_playlist);
@@ -84,7 +84,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 		return "com.obvavik.maherzain." + "Audio338065" + ".PlaylistManager.";
 	}
 	
-	static void setCurrentPlaylist( Playlist playlist ) {
+	static void setPlaylist( Playlist playlist ) {
 		currentPlaylist = playlist;
 	}
 	
@@ -96,7 +96,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 		else {
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.Storage(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -124,7 +124,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus( String status_key, PlaylistStatus status ) {
@@ -151,10 +151,10 @@ public class Audio338065_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -183,10 +183,10 @@ public class Audio338065_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		if ((this.status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isWorking())) {
-			loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.Storage.State.CANCELLED;
 		}
-		if ((expander != null) && (expander.isActive() || expander.isFinished())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -211,7 +211,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 				else {
 					Playlist playlist = loadPlaylist(filename, min_age_millisecs);
 					
-					if (cancelled || ((loader != null) && loader.isAborted())
+					if (cancelled || ((loader != null) && loader.isCancelled())
 							|| ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -224,7 +224,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast_intent);
+							broadcastManager.sendBroadcast(broadcast_intent);
 						}
 					}
 					else {
@@ -233,7 +233,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast_intent.putExtra(EXTRA_STATUS, status.name());
 						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcast_intent);
+						this.broadcastManager.sendBroadcast(broadcast_intent);
 					}
 				}
 			}
@@ -260,7 +260,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 						if (unexpandedPlaylist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
+								expander = new Playlist.Builder(unexpandedPlaylist.id,
 										unexpandedPlaylist.folder);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesArrayResourceId);
@@ -272,7 +272,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 									expander.descriptions = unexpandedPlaylist.descriptions;
 									expander.titles = unexpandedPlaylist.titles;
 									expander.trackTypes = unexpandedPlaylist.trackTypes;
-									expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -293,7 +293,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(broadcast_intent);
+							this.broadcastManager.sendBroadcast(broadcast_intent);
 						}
 						
 						if (save_after_expanding) {
@@ -334,7 +334,7 @@ public class Audio338065_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+					loader.state = Playlist.Storage.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

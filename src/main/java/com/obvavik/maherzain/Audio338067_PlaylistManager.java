@@ -58,8 +58,8 @@ public class Audio338067_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private static Playlist lastPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.Storage loader;
+	private volatile Playlist.Builder expander;
 	private volatile boolean cancelled;
 	
 	static Intent createLoadIntent(Context context, String filename) {
@@ -86,13 +86,13 @@ public class Audio338067_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.Storage();
 		if (loader != null) {
 			try {
 				long fileAge;
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					fileAge = now - loader.timestamp;
 					if ((maxAgeMillis > 0) 
 							&& ((fileAge < 0) || fileAge > maxAgeMillis)) {
@@ -100,7 +100,7 @@ public class Audio338067_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					// we'll tell the world we've been successful...
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -144,12 +144,12 @@ public class Audio338067_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.Storage(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 		        broadcastPlaylistSaved(filename);
 				return;
@@ -243,7 +243,7 @@ public class Audio338067_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+			loader.state = Playlist.Storage.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -323,7 +323,7 @@ public class Audio338067_PlaylistManager extends IntentService {
 							resources = getResources();
 						}
 						if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 String[] expandedFilenames = resources.getStringArray(expandedFilesRes);
                                 String[] expandedTitles = resources.getStringArray(expandedTitlesRes);
@@ -391,7 +391,7 @@ public class Audio338067_PlaylistManager extends IntentService {
 				// ongoing processing in onHandleIntent
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+					loader.state = Playlist.Storage.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

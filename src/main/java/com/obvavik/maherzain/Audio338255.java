@@ -57,7 +57,7 @@ public class Audio338255 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private static boolean enabled = true;
 
@@ -75,7 +75,7 @@ public class Audio338255 extends AndromoActivity
     private boolean needRefresh;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
-    private PendingLoad pendingLoad;
+    private AudioCacheOperations pendingLoad;
 
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneType = -1;
@@ -189,7 +189,7 @@ public class Audio338255 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isCurrentlyPlayingPlaylist()
@@ -241,10 +241,10 @@ public class Audio338255 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio338255_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio338255_cache.dat");
         }
 
         @Override
@@ -257,6 +257,18 @@ public class Audio338255 extends AndromoActivity
 
     static void access$3300(Audio338255 activity, AudioItem item, TrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
+    }
+
+    static void access$5100(Audio338255 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio338255 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$5500(Audio338255 activity) {
+        activity.infoTask = null;
     }
 
     @Override
@@ -286,7 +298,7 @@ public class Audio338255 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -394,7 +406,7 @@ public class Audio338255 extends AndromoActivity
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             // apply once the menu item exists
@@ -404,7 +416,7 @@ public class Audio338255 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -639,7 +651,7 @@ public class Audio338255 extends AndromoActivity
                             playIntent.putExtra("com.obvavik.maherzain.extra.PLAYLIST_ID", activePlaylist.id);
                         }
                         playIntent.putExtra("com.obvavik.maherzain.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio338255_PlaylistManager.getPrefix());
+                                Audio338255_PlaylistManager.getIntentPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.obvavik.maherzain.extra.TITLE", title);
                         }
@@ -651,7 +663,7 @@ public class Audio338255 extends AndromoActivity
                                 playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.obvavik.maherzain.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -770,7 +782,7 @@ public class Audio338255 extends AndromoActivity
                         playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent =
                                 new Intent("com.obvavik.maherzain.AudioCache.action.DELETE",
@@ -960,7 +972,7 @@ public class Audio338255 extends AndromoActivity
                 // not expandable, load now
                 Playlist.Builder playlistBuilder =
                     new Playlist.Builder(this);
-                playlistBuilder.name = "Audio338255/playlist_0";
+                playlistBuilder.folder = "Audio338255/playlist_0";
                 playlistBuilder =
                     playlistBuilder
                         .addTracks(this,
@@ -1342,23 +1354,23 @@ public class Audio338255 extends AndromoActivity
             trackInfoView = inflater
                 .inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder dialogBuilder =
-                new AlertDialog.Builder(this).a();
+                new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
             dialog =
                 dialogBuilder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1750,7 +1762,7 @@ public class Audio338255 extends AndromoActivity
                 "com.obvavik.maherzain.Audio338255.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio338255_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Audio338255/playlist_0";
+        playlistBuilder.folder = "Audio338255/playlist_0";
         playlistBuilder.expandMode =
             Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
@@ -1877,11 +1889,11 @@ public class Audio338255 extends AndromoActivity
         (String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder alertBuilder = builder.b(message);
-        alertBuilder.a(clickListener);
-        alertBuilder.b(clickListener);
-        alertBuilder.a(cancelListener);
-        alertBuilder.b().show();
+        AlertDialog.Builder alertBuilder = builder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        alertBuilder.setOnCancelListener(cancelListener);
+        alertBuilder.create().show();
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2519,8 +2531,8 @@ public class Audio338255 extends AndromoActivity
             boolean anySynced = false;
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean canCacheCellular = ConnectivityChecker.canCacheCellular();
-                boolean canCacheWifi = ConnectivityChecker.canCacheWifi();
+                boolean canCacheCellular = ConnectivityChecker.isConnected(activity);
+                boolean canCacheWifi = ConnectivityChecker.canCacheWifi(activity);
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs
@@ -2540,16 +2552,16 @@ public class Audio338255 extends AndromoActivity
                                     activity.cacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean fileUsable = canCacheCellular
-                                        && activity.cachedFileExists(cacheItem.path);
+                                        && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileUsable) {
-                                        activity.cacheService.setCached(itemUri, false);
+                                        activity.cacheService.setItemDownloaded(itemUri, false);
                                         anySynced = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileUsable = canCacheCellular
-                                        && activity.cachedFileExists(cacheItem.path);
+                                        && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileUsable) {
-                                        activity.cacheService.setCached(itemUri, true);
+                                        activity.cacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2605,16 +2617,16 @@ public class Audio338255 extends AndromoActivity
                                     activity.cacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean fileUsable = canCacheCellular
-                                        && activity.cachedFileExists(cacheItem.path);
+                                        && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileUsable) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setItemDownloaded(itemUri, false);
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileUsable = canCacheCellular
-                                        && activity.cachedFileExists(cacheItem.path);
+                                        && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileUsable) {
-                                        activity.cacheService.setCached(itemUri, true);
+                                        activity.cacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
                                     }

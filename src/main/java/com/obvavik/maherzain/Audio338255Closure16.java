@@ -11,7 +11,7 @@ final class Audio338255Closure16 implements TrackInfoFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onError(String s, int i) {
 		if (i == -3 || i == -1) {
 			owner.lastBadHtml = s;
 		}

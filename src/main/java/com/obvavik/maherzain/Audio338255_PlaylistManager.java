@@ -224,7 +224,7 @@ public class Audio338255_PlaylistManager extends IntentService {
             } else if (basePlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
-                    expander = new Playlist.Builder(basePlaylist.id, basePlaylist.name);
+                    expander = new Playlist.Builder(basePlaylist.id, basePlaylist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);

@@ -106,7 +106,7 @@ public class Audio338397
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingTrackTime();
@@ -177,7 +177,7 @@ public class Audio338397
             if ("com.obvavik.maherzain.Audio338397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean shouldApplyNow = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist));
+                                !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -193,7 +193,7 @@ public class Audio338397
                     savePlaylist();
                     if (shouldApplyNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBarAndTitle();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -208,7 +208,7 @@ public class Audio338397
             } else if ("com.obvavik.maherzain.Audio338397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldApplyNow = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist));
+                                !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -223,7 +223,7 @@ public class Audio338397
                     updateRepeatIndicator(getRepeatMode());
                     if (shouldApplyNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -259,17 +259,17 @@ public class Audio338397
             boolean changed = false;
 
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean canStream = ConnectivityChecker.canStream();
-                boolean canDownload = ConnectivityChecker.canDownload();
+                boolean canStream = ConnectivityChecker.isConnected(owner);
+                boolean canDownload = ConnectivityChecker.canCacheWifi(owner);
 
                 if (owner.audioService != null) {
                     boolean isCurrent =
-                            owner.playlist.matches(owner.audioService.getPlaylist());
+                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem =
                             isCurrent ? owner.audioService.getCurrentItem() :
                                     AudioItem.empty();
 
-                    int size = owner.playlist.size();
+                    int size = owner.playlist.getCount();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
@@ -277,9 +277,9 @@ public class Audio338397
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (owner.audioCacheService.containsItem(uri)) {
+                        if (owner.audioCacheService.contains(uri)) {
                             CacheItem dbItem = owner.audioCacheService.getItem(uri);
                             if (dbItem.cached) {
                                 if (!(canStream && owner.isCachedFilePresent(dbItem.fileName))) {
@@ -290,7 +290,7 @@ public class Audio338397
                                 if (canStream && owner.isCachedFilePresent(dbItem.fileName)) {
                                     owner.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -298,13 +298,13 @@ public class Audio338397
                             CacheItem.CacheStatus status = dbItem.status;
 
                             if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isStreamable() && !item.streamInfo.isLive()) {
-                                    owner.audioCacheService.download(item.uri);
+                                if (item.isRemote() && !item.type.isLive()) {
+                                    owner.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) &&
                                     (!isCurrent || !isCurrentItem)) {
-                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -321,14 +321,14 @@ public class Audio338397
                                 }
                                 status = CacheItem.CacheStatus.PAUSED;
                             }
-                            owner.audioCacheService.setItemStatus(uri, status);
+                            owner.audioCacheService.setStatus(uri, status);
                             changed = true;
                         }
                     }
                 } else {
                     // Reduced version of the loop above, used while AudioService is not bound:
                     // it only checks the cached files.
-                    int size = owner.playlist.size();
+                    int size = owner.playlist.getCount();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
@@ -336,7 +336,7 @@ public class Audio338397
                         }
 
                         String uri = item.uri;
-                        if (!owner.audioCacheService.containsItem(uri)) {
+                        if (!owner.audioCacheService.contains(uri)) {
                             continue;
                         }
 
@@ -353,7 +353,7 @@ public class Audio338397
                             if (canStream && owner.isCachedFilePresent(dbItem.fileName)) {
                                 owner.audioCacheService.setItemDownloaded(uri, true);
                             } else {
-                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                             }
                         }
                         changed = true;
@@ -431,20 +431,20 @@ public class Audio338397
             if (playlist == null || audioService == null) {
             } else {
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (newPlaylist == null || newPlaylist.getCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                 } else {
-                    if (!playlist.matches(newPlaylist)) {
+                    if (!playlist.isSameAs(newPlaylist)) {
                     } else {
                         playlist = newPlaylist;
-                        audioService.nextTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter == null) {
                         } else {
-                            adapter.updatePlaylist(newPlaylist);
+                            adapter.setPlaylist(newPlaylist);
                         }
                     }
                 }
@@ -529,7 +529,7 @@ public class Audio338397
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -558,8 +558,20 @@ public class Audio338397
         audio.showTrackInfo(item, info);
     }
 
+    static void access$5100(Audio338397 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio338397 audio) {
+        audio.pendingTrackItem = null;
+    }
+
+    static void access$5500(Audio338397 audio) {
+        audio.trackInfoTask = null;
+    }
+
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -570,7 +582,7 @@ public class Audio338397
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -613,13 +625,13 @@ public class Audio338397
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
+            audioService.retryCount = 0;
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             int index = 0;
             if (playlist != null) {
-                index = playlist.currentIndex();
+                index = playlist.getCurrentIndex();
             }
             playIntent.putExtra("com.obvavik.maherzain.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.obvavik.maherzain.extra.PLAYER_TYPE", 0);
@@ -645,11 +657,11 @@ public class Audio338397
 
         } else if (viewId == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -665,7 +677,7 @@ public class Audio338397
                         this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -791,7 +803,7 @@ public class Audio338397
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                if (audioItem.isStreamable() && !audioItem.streamInfo.isLive()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLive()) {
                                     int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
                                     String trackTitle = audioItem.title;
@@ -804,7 +816,7 @@ public class Audio338397
                                     startIntent.putExtra("com.obvavik.maherzain.extra.PLAYER_TYPE", 0);
 
                                     if (currentPlaylist != null) {
-                                        playlistId = currentPlaylist.playlistId;
+                                        playlistId = currentPlaylist.id;
                                         startIntent.putExtra("com.obvavik.maherzain.extra.PLAYLIST_ID", playlistId);
                                     }
 
@@ -854,7 +866,7 @@ public class Audio338397
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                if (audioItem.isStreamable() && !audioItem.streamInfo.isLive()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLive()) {
                                     Intent intent;
                                     if (audioCacheService == null) {
                                         intent = new Intent(
@@ -864,7 +876,7 @@ public class Audio338397
                                         intent.putExtra("com.obvavik.maherzain.extra.AUTOPLAY", false);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.download(audioItem.uri);
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     }
 
                                 }
@@ -886,19 +898,19 @@ public class Audio338397
                     case 18: {
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.canPlay(id)) {
-                                audioService.nextTrackIndex = 0;
-                                audioService.setAutoPlay(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(id)) {
+                                audioService.retryCount = 0;
+                                audioService.setResumePending(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    String uri = playlist.getUri(id);
-                                    audioCacheService.setItemProgress(uri, 0);
+                                    String uri = playlist.getItemUri(id);
+                                    audioCacheService.setPosition(uri, 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                String uri = playlist.getUri(id);
-                                audioCacheService.setItemProgress(uri, 0);
+                                String uri = playlist.getItemUri(id);
+                                audioCacheService.setPosition(uri, 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -922,7 +934,7 @@ public class Audio338397
                                     intent.putExtra("com.obvavik.maherzain.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteDownload(audioItem.uri);
                                 }
 
                             }
@@ -932,10 +944,10 @@ public class Audio338397
 
                     case 16: {
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                playlist.canPlay(id)) {
-                            audioService.nextTrackIndex = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -945,10 +957,10 @@ public class Audio338397
 
                     case 17: {
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                playlist.canPlay(id)) {
-                            audioService.nextTrackIndex = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1091,7 +1103,7 @@ public class Audio338397
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppLabels.getAccentColor(this);
+            defaultAccentColor = AppLabels.getDefaultId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -1131,7 +1143,7 @@ public class Audio338397
         autoPlayOnConnect = false;
 
         if (!Audio338397_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio338397_track_types, R.array.Audio338397_track_files);
 
             if (playlistExpandable) {
@@ -1144,10 +1156,10 @@ public class Audio338397
                 startPlaylistLoad(maxAge);
             } else {
 
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 String prefix = "Audio338397/playlist_3";
-                builder.prefix = prefix;
-                Playlist.PlaylistBuilder loaded = builder.withResources(this,
+                builder.folder = prefix;
+                Playlist.Builder loaded = builder.addTracks(this,
                         R.array.Audio338397_track_files,
                         R.array.Audio338397_track_titles,
                         R.array.Audio338397_track_descriptions,
@@ -1155,13 +1167,13 @@ public class Audio338397
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.playlistId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio338397_track_types, R.array.Audio338397_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -1173,7 +1185,7 @@ public class Audio338397
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1190,22 +1202,22 @@ public class Audio338397
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1267,7 +1279,7 @@ public class Audio338397
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1315,16 +1327,16 @@ public class Audio338397
             case R.id.share: {
                 handled = true;
                 String shareText;
-                if (audioService == null || !audioService.hasTrack()) {
+                if (audioService == null || !audioService.isTrackLoaded()) {
                     shareText = "";
-                    if (playlist == null || playlist.currentIndex() == -1) {
+                    if (playlist == null || playlist.getCurrentIndex() == -1) {
                         shareText = "";
                     } else {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         shareText = buildNowPlayingText(audioItem);
                     }
                 } else {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     shareText = "";
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1332,7 +1344,7 @@ public class Audio338397
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSource()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1554,7 +1566,7 @@ public class Audio338397
 
             AudioItem itemInfo = pendingTrackItem;
             if (itemInfo != null) {
-                if (itemInfo.streamInfo.isLive()) {
+                if (itemInfo.type.isLive()) {
                     String itemUri = itemInfo.uri;
                     if (!isNewBadHtml(itemUri)) {
                         TrackInfo trackInfo = TrackInfo.empty();
@@ -1570,12 +1582,12 @@ public class Audio338397
                 } else {
                     pendingTrackItem = itemInfo;
                     Audio338397Closure17 callback = new Audio338397Closure17(this, itemInfo);
-                    if (itemInfo.isAssetTrack()) {
+                    if (itemInfo.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String fileName = itemInfo.uri;
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1699,7 +1711,7 @@ public class Audio338397
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio338397_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1858,7 +1870,7 @@ public class Audio338397
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1868,8 +1880,8 @@ public class Audio338397
         } else if (audioService != null) {
             if (autoPlayTrackIndex >= 0) {
 
-                boolean sameAsPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameAsPlaying)) {
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1878,8 +1890,8 @@ public class Audio338397
                     return;
                 }
 
-                boolean sameAsPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameAsPlaying)) {
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
                     playTrackAt(0);
                 }
             }
@@ -1894,21 +1906,21 @@ public class Audio338397
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepareMerge();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int idx = servicePlaylist.currentIndex();
+                    int idx = servicePlaylist.getCurrentIndex();
                     if (idx == -1 ||
-                            !AudioItem.isSameItem(
+                            !AudioItem.same(
                                     servicePlaylist.getItem(idx),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             idx = newPlaylist.indexOf(currentItem);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOf(currentItem.uri);
+                                idx = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             idx = -1;
@@ -1918,10 +1930,10 @@ public class Audio338397
                         newPlaylist.setCurrentIndex(idx);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.nextTrackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1932,8 +1944,8 @@ public class Audio338397
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setResumePending(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.obvavik.maherzain.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1963,9 +1975,9 @@ public class Audio338397
 
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (iconTheme != 0) {
-                iconColor = ThemeUtils.readToolbarColor(ThemeUtils.getThemeForId(this, iconTheme));
+                iconColor = ThemeUtils.primaryColor(ThemeUtils.wrapTheme(this, iconTheme));
                 primaryColor = iconColor;
             }
         } else {
@@ -1973,9 +1985,9 @@ public class Audio338397
         }
 
         secondaryColor = primaryColor;
-        int textTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
-            secondaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeForId(this, textTheme), primaryColor);
+            secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.wrapTheme(this, textTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2055,7 +2067,7 @@ public class Audio338397
             playlistItem = playlist.isValidIndex(itemIndex) ?
                     playlist.getItem(itemIndex) : null;
             if (playlistItem != null) {
-                if (playlistItem.streamInfo.isLive()) {
+                if (playlistItem.type.isLive()) {
                     String message = getString(
                             R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2068,7 +2080,7 @@ public class Audio338397
                         settingIntent.putExtra(
                                 "com.obvavik.maherzain.SetRingtoneService.AUDIO_ITEM", playlistItem);
                         settingIntent.putExtra(
-                                "com.obvavik.maherzain.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                                "com.obvavik.maherzain.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         settingIntent.putExtra(
                                 "com.obvavik.maherzain.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -2206,12 +2218,12 @@ public class Audio338397
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2243,14 +2255,14 @@ public class Audio338397
 
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 String timeText;
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -2383,7 +2395,7 @@ public class Audio338397
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean different = playlist != null ?
-                        !audioPlaylist.sameTracks(playlist) : true;
+                        !audioPlaylist.sharesOrderWith(playlist) : true;
                 if (different) {
                     audioPlaylist.shuffle();
                 }
@@ -2425,7 +2437,7 @@ public class Audio338397
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 indicator.setColorFilter(color);
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2552,18 +2564,18 @@ public class Audio338397
                     } else {
                         String stateLabel;
                         String property = System.getProperty("line.separator");
-                        if (infoInfo.getDescription().length() > 0) {
+                        if (infoInfo.getSongTitle().length() > 0) {
                             headerText =
                                     itemInfo.title +
                                             property +
                                             property +
-                                            infoInfo.getDescription();
+                                            infoInfo.getSongTitle();
                         } else {
                             headerText = itemInfo.title;
                         }
                         trackInfoTitle = headerText;
 
-                        if (infoInfo.online != 0) {
+                        if (infoInfo.status != 0) {
                             stateLabel = getString(R.string.metadata_status_online);
                         } else {
                             stateLabel = getString(R.string.metadata_status_offline);
@@ -2571,7 +2583,7 @@ public class Audio338397
                         extraText = stateLabel +
                                 property +
                                 getString(R.string.metadata_current_listeners,
-                                        infoInfo.currentListeners, infoInfo.totalListeners) +
+                                        infoInfo.currentListeners, infoInfo.uniqueListeners) +
                                 property +
                                 getString(R.string.metadata_peak_listeners,
                                         infoInfo.peakListeners) +
@@ -2642,7 +2654,7 @@ public class Audio338397
                 }
 
                 nowPlaying = title;
-                if (item.hasSource()) {
+                if (item.hasShareableUri()) {
                     boolean hasTitle = title.length() > 0;
                     if (hasTitle) {
                         nowPlaying = nowPlaying + " ";
@@ -2659,7 +2671,7 @@ public class Audio338397
         if (audioService != null) {
             if (playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                return playlist.matches(audioPlaylist);
+                return playlist.isSameAs(audioPlaylist);
             }
         }
         return false;
@@ -2700,12 +2712,12 @@ public class Audio338397
         Intent expandIntent = new Intent(expandAction, null,
                 getApplicationContext(), Audio338397_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefix = "Audio338397/playlist_3";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.folder = "Audio338397/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio338397_PlaylistManager.storePlaylist(builder.build());
 
         expandIntent.putExtra(
@@ -2754,7 +2766,7 @@ public class Audio338397
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2763,7 +2775,7 @@ public class Audio338397
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -2781,9 +2793,9 @@ public class Audio338397
                 if (editor != null) {
                     editor.putInt("listIndex", viewIdx);
                     if (playlist != null) {
-                        String stateName = playlist.playerState.name();
+                        String stateName = playlist.playbackState.name();
                         editor.putString("playerState", stateName);
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

@@ -1,6 +1,6 @@
 package com.obvavik.maherzain;
 
-final class Audio338397Closure16 implements TrackInfoLoader.Listener {
+final class Audio338397Closure16 implements TrackInfoFetcher.TrackCallback {
 
     Audio338397Closure16(Audio338397 activity, AudioItem item) {
         this.activity = activity;
@@ -8,7 +8,7 @@ final class Audio338397Closure16 implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(TrackInfoResult info) {
+    public final void onTrackInfo(TrackInfo info) {
         Audio338397.access$3300(activity, item, info);
     }
 

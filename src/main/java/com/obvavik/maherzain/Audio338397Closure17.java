@@ -1,13 +1,13 @@
 package com.obvavik.maherzain;
 
-final class Audio338397Closure17 implements TrackMetadataCallback {
+final class Audio338397Closure17 implements DetailsCallback {
 	Audio338397Closure17(Audio338397 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
 	}
 
     @Override
-    public final void onMetadata(TrackMetadata info) {
+    public final void onDetails(TrackDetails info) {
 
         activity.removeDialog(3);
 		Audio338397.access$5300(activity);

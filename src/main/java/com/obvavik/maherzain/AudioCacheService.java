@@ -333,7 +333,7 @@ public class AudioCacheService
                 }
             }
 
-            if (ConnectivityChecker.isConnected()) {
+            if (ConnectivityChecker.isConnected(this)) {
                 cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
 
                 // Make sure the destination directory exists
@@ -392,12 +392,12 @@ public class AudioCacheService
         }
     }
 
-    public final void setItemStatus(String key, CacheStatus status) {
+    public final void setStatus(String key, CacheStatus status) {
         if (cacheMap != null)
             cacheMap.setStatus(key, status);
     }
 
-    public final void setItemProgress(String key, int progress) {
+    public final void setPosition(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
@@ -412,7 +412,7 @@ public class AudioCacheService
             cacheMap.setDownloaded(key, downloaded);
     }
 
-    public final boolean download(String key) {
+    public final boolean queueDownload(String key) {
         return downloadFile(key, false, false, null);
     }
 
@@ -448,7 +448,7 @@ public class AudioCacheService
         if (cacheMap != null &&
                 fromUri != null &&
                 fromUri.length() > 0 &&
-                ConnectivityChecker.isConnected() &&
+                ConnectivityChecker.isConnected(this) &&
                 cacheMap.isDownloaded(fromUri)) {
             final String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
@@ -484,7 +484,7 @@ public class AudioCacheService
                                     CacheItem.empty();
     }
 
-    public final boolean containsItem(String key) {
+    public final boolean contains(String key) {
         return (cacheMap != null) ? cacheMap.contains(key) :
                                     false;
     }
@@ -658,6 +658,8 @@ public class AudioCacheService
                     fileName = currentFileName;
             }
 
+            if (fileName != null)
+                currentFileName = fileName;
             loadFile(fileName);
         }
         else if (action.equals("com.obvavik.maherzain.AudioCache.action.SET_ITEM")) {
