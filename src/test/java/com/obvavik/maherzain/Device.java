@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 // Does the device's part under Robolectric: runs the services that the app starts or binds, gives
 // MediaPlayer a one-second track for any source, and opens screens from their launcher entries.
@@ -28,7 +29,7 @@ final class Device {
     private final Map<String, Service> services = new HashMap<String, Service>();
 
     Device() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audioService = (AudioService) service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -71,6 +72,14 @@ final class Device {
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // waits for the app's background tasks (AsyncTasks) to hand their results to the main thread
+    void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     // opens the screen as the launcher does, and lets it load its playlist
