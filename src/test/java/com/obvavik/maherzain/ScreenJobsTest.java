@@ -345,6 +345,46 @@ public class ScreenJobsTest {
         assertEquals(name + " Track Four", ((TextView) Device.row(screen, 3).findViewById(android.R.id.text1)).getText());
     }
 
+    // asks the screen's PlaylistManager to load the saved playlist, and returns the status of a refusal
+    private String loadSavedPlaylist(long maxAgeMillis) throws Exception {
+        String[] status = {null};
+        String prefix = "com.obvavik.maherzain.Audio" + name + ".PlaylistManager.";
+        android.content.IntentFilter filter = new android.content.IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(device.app).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, Intent intent) {
+                        status[0] = intent.getStringExtra("com.obvavik.maherzain.PlaylistManager.extra.STATUS");
+                    }
+                }, filter);
+        Intent load = new Intent(prefix + "action.LOAD", null, device.app,
+                Class.forName("com.obvavik.maherzain.Audio" + name + "_PlaylistManager"));
+        load.putExtra("com.obvavik.maherzain.PlaylistManager.extra.FILENAME", "Audio" + name + "_playlist.json");
+        load.putExtra("com.obvavik.maherzain.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        screen.startService(load);
+        device.run();
+        return status[0];
+    }
+
+    @Test
+    public void loadRefusesAMissingPlaylistFile() throws Exception {
+        assertTrue(device.app.getFileStreamPath("Audio" + name + "_playlist.json").delete());
+        assertEquals("NOT_FOUND", loadSavedPlaylist(0));
+    }
+
+    @Test
+    public void loadRefusesAPlaylistExpandedTooLongAgoThoughSavedSince() throws Exception {
+        java.io.File saved = device.app.getFileStreamPath("Audio" + name + "_playlist.json");
+        long expanded = saved.lastModified();
+        Thread.sleep(300);
+        screen.finish();
+        screen = device.open(screenClass); // loads the saved copy and saves it again
+        assertTrue(saved.lastModified() > expanded);
+        assertEquals("STALE", loadSavedPlaylist(250));
+        assertEquals(null, loadSavedPlaylist(60000));
+    }
+
     private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
