@@ -1569,7 +1569,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 removeDialog(GET_INFO_DIALOG);
-                                                if (errorCode == -3 || errorCode == -1) {
+                                                if (item.type.isLive()) {
                                                     lastBadHtml = item.uri;
                                                 }
                                             }

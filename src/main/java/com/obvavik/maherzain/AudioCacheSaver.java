@@ -3,6 +3,7 @@ package com.obvavik.maherzain;
 import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -27,11 +28,16 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        startInForeground(this, NOTIFICATION_ID);
+    }
+
+    // the cache's saver and updater run as foreground services, as AudioCacheService starts them
+    static void startInForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                    service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+            service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_notify_sync)
                     .build());
         }

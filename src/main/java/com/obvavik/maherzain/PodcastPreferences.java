@@ -5,9 +5,8 @@ import android.content.Context;
 // The player settings of the app.
 public class PodcastPreferences {
 
+    // the screens play every track with the streaming player
     public static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences("com.obvavik.maherzain.PodcastPreferences", Context.MODE_PRIVATE)
-                .getString("player_type", PlayerType.STREAM.name());
-        return PlayerType.valueOf(name);
+        return PlayerType.STREAM;
     }
 }
