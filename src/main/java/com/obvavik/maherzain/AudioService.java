@@ -108,9 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (loadedItem.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder)
-                        ? folder + "/" + loadedItem.uri : loadedItem.uri);
+                AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, loadedItem.uri));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {

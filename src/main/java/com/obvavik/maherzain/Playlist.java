@@ -77,6 +77,11 @@ public class Playlist {
         return false;
     }
 
+    // the path among the assets of a track or playlist file of the playlist in this folder
+    static String assetPath(String folder, String file) {
+        return folder != null && !"".equals(folder) ? folder + "/" + file : file;
+    }
+
     // nothing to prepare: the callers merge the playlists themselves
     public static void prepareMerge() {
     }
@@ -274,7 +279,7 @@ public class Playlist {
         private void addPlaylistFile(String file) {
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        assets.open(folder != null && !"".equals(folder) ? folder + "/" + file : file), "UTF-8"));
+                        assets.open(assetPath(folder, file)), "UTF-8"));
                 try {
                     String title = "";
                     for (String line = reader.readLine(); line != null; line = reader.readLine()) {

@@ -111,7 +111,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(Playlist.assetPath(folder, item.uri));
         } else if (item.uri.contains("://")) {
             return new URL(item.uri).openStream();
         } else {
