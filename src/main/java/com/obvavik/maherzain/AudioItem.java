@@ -50,9 +50,9 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
-    // a file on a server (not a live stream), which can be downloaded
+    // not an asset of the app: a file on a server or a live stream
     public boolean isRemote() {
-        return type == Type.REMOTE;
+        return type != Type.ASSET;
     }
 
     // an address worth sharing: anything not bundled in the app

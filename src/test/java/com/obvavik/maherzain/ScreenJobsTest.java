@@ -329,6 +329,12 @@ public class ScreenJobsTest {
         device.run();
         send = shadowOf(device.app).getNextStartedActivity();
         assertEquals("Listening to " + name + " Track Three", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        chooseForTrack(4, R.string.audio_context_menu_share);
+        device.run();
+        send = shadowOf(device.app).getNextStartedActivity();
+        assertEquals("Listening to " + name + " Live Radio http://localhost:8765/",
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
