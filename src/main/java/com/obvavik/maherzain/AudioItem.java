@@ -52,12 +52,12 @@ public class AudioItem implements Parcelable {
 
     // not an asset of the app: a file on a server or a live stream
     public boolean isRemote() {
-        return type != Type.ASSET;
+        return !isAsset();
     }
 
     // an address worth sharing: anything not bundled in the app
     public boolean hasShareableUri() {
-        return type != Type.ASSET && uri != null && uri.length() > 0;
+        return isRemote() && uri != null && uri.length() > 0;
     }
 
     public boolean isSameAs(AudioItem other) {
