@@ -296,7 +296,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -772,6 +772,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
 
     }
@@ -912,7 +913,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1659,7 +1660,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio338065/playlist_1";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

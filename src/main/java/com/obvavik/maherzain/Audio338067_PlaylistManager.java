@@ -341,6 +341,7 @@ public class Audio338067_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					if (expander != null && expander.isCancelled()) {
 						// expansion was cancelled, still need to notify in case UI is active
@@ -348,7 +349,7 @@ public class Audio338067_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist); 
+						AudioService.onPlaylistExpanded(playlist);
 				        Intent broadcastIntent;
 					    if (playlist != null) {
 					        broadcastIntent = new Intent();

@@ -1297,7 +1297,7 @@ public class Audio338255 extends AndromoActivity
         }
 
         // disconnect from the audio service
-        if (serviceBound) {
+        if (bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -1407,7 +1407,7 @@ public class Audio338255 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio338255/playlist_0";
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1595,6 +1595,7 @@ public class Audio338255 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1882,7 +1883,7 @@ public class Audio338255 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void showConfirmDialog

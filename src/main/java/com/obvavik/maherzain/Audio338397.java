@@ -1291,6 +1291,7 @@ public class Audio338397
 
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1587,7 +1588,7 @@ public class Audio338397
                         trackInfoTask = task;
                         try {
                             String fileName = itemInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio338397/playlist_3";
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1835,7 +1836,7 @@ public class Audio338397
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2664,7 +2665,7 @@ public class Audio338397
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private boolean isCurrentPlaylistPlaying() {

@@ -221,6 +221,7 @@ public class Audio338397_PlaylistManager extends IntentService {
             if (cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.sendErrorBroadcast(null, pid);
+                return;
             } else if (basePlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
@@ -248,7 +249,7 @@ public class Audio338397_PlaylistManager extends IntentService {
 
             if (p != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(p);
                 if (p != null) this.sendExpandedBroadcast(p);
                 if (saveAfter) this.savePlaylist(p, filename);
 

@@ -316,12 +316,6 @@ public class AudioCacheService
             return true;
         }
 
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             String toPath;
             if (!overwrite && cacheMap.isDownloaded(fromUri)) {
@@ -334,6 +328,11 @@ public class AudioCacheService
             }
 
             if (ConnectivityChecker.isConnected(this)) {
+                startForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build()
+                );
                 cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
 
                 // Make sure the destination directory exists
@@ -448,7 +447,6 @@ public class AudioCacheService
         if (cacheMap != null &&
                 fromUri != null &&
                 fromUri.length() > 0 &&
-                ConnectivityChecker.isConnected(this) &&
                 cacheMap.isDownloaded(fromUri)) {
             final String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
@@ -1098,7 +1096,8 @@ public class AudioCacheService
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.obvavik.maherzain.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.obvavik.maherzain.extra.FILE", errorMessage);
+                    broadcastIntent.putExtra("com.obvavik.maherzain.extra.ERROR_MESSAGE", errorMessage);
+                    broadcastIntent.putExtra("com.obvavik.maherzain.extra.FILE", key);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {

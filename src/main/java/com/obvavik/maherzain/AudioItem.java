@@ -82,6 +82,9 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(performer);
+        out.writeString(conductor);
+        out.writeString(arranger);
         out.writeString(type.name());
     }
 
@@ -92,6 +95,9 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.performer = in.readString();
+            item.conductor = in.readString();
+            item.arranger = in.readString();
             item.type = Type.valueOf(in.readString());
             return item;
         }

@@ -109,8 +109,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (loadedItem.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, loadedItem.uri));
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(loadedItem.uri);
             }

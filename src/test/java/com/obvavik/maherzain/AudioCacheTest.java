@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -103,6 +104,7 @@ public class AudioCacheTest {
 
         send(cache, "DOWNLOAD", "FROM_URI", songUri);
         assertEquals("ALREADY_IN_CACHE", heard.get(heard.size() - 1));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send(cache, "SAVE_CACHE", "FILENAME", "audio_cache.dat");
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
@@ -111,6 +113,8 @@ public class AudioCacheTest {
         assertTrue(restarted.contains(songUri));
         assertEquals(cached.getPath(), restarted.getFilePath(songUri));
 
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null); // a cached track is deleted offline too
         send(restarted, "DELETE", "FROM_URI", songUri);
         device.until(() -> heard.contains("DELETED"));
         assertEquals("DELETED", heard.get(heard.size() - 1));

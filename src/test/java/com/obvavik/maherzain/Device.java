@@ -14,6 +14,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -27,6 +28,7 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     private final Map<String, Service> services = new HashMap<String, Service>();
+    ActivityController<? extends Activity> opened; // the last screen opened, to turn or close it
 
     Device() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -86,7 +88,9 @@ final class Device {
     <T extends Activity> T open(Class<T> screen) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, screen.getName());
-        T activity = Robolectric.buildActivity(screen, launch).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+        opened = controller;
+        T activity = controller.get();
         run();
         return activity;
     }

@@ -240,6 +240,27 @@ public class ScreenJobsTest {
         assertTrue(dialogText(R.id.description_text).length() > 0);
     }
 
+    @Test
+    public void aScreenTurnedWhilePausedAndGettingTrackInfoShowsItAndTheOldOneStopsBlinking() throws Exception {
+        tapTrack(0);
+        tap(R.id.pause);
+        View oldTime = screen.findViewById(R.id.time_current);
+        chooseForTrack(0, R.string.audio_context_menu_track_info);
+        device.opened.recreate();
+        screen = device.opened.get();
+        // as Android restores the "getting track info" dialog; Robolectric's showDialog keeps none
+        java.lang.reflect.Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
+        java.lang.reflect.Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        prepare.invoke(screen, 3, create.invoke(screen, 3));
+        awaitInfoDialog();
+        assertEquals(name + " Track One", dialogText(R.id.title_text));
+        int visibility = oldTime.getVisibility();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(visibility, oldTime.getVisibility());
+    }
+
     // a SHOUTcast-style status page on this machine, at the address of each screen's live stream
     private HttpServer statusServer(String page, AtomicInteger asked) throws java.io.IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
