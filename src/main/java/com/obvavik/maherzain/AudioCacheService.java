@@ -1093,12 +1093,7 @@ public class AudioCacheService
 
                 String errorMessage = intent.getStringExtra("com.obvavik.maherzain.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.obvavik.maherzain.AudioCache.broadcast.ERROR");
-                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.obvavik.maherzain.extra.ERROR_MESSAGE", errorMessage);
-                    broadcastIntent.putExtra("com.obvavik.maherzain.extra.FILE", key);
-                    localBroadcastManager.sendBroadcast(broadcastIntent);
+                    notifyErrorFor(key, errorMessage);
                 }
                 else {
                     notifyError();
