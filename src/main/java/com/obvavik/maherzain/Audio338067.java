@@ -255,22 +255,6 @@ public class Audio338067 extends AndromoActivity
         }
     };
 
-    static void access$3300(Audio338067 activity, AudioItem item, TrackInfo trackInfo) {
-        activity.showTrackInfo(item, trackInfo);
-    }
-
-    static void access$5100(Audio338067 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio338067 activity) {
-        activity.pendingItem = null;
-    }
-
-    static void access$5500(Audio338067 activity) {
-        activity.infoTask = null;
-    }
-
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
@@ -1391,7 +1375,7 @@ public class Audio338067 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio338067Closure16 onlineListener = new Audio338067Closure16(this, item);
+                        Audio338067OnlineInfoListener onlineListener = new Audio338067OnlineInfoListener(this, item);
                         OnlineInfoTask onlineTask = new OnlineInfoTask(onlineListener);
                         infoTask = onlineTask;
                         onlineTask.execute(new String[]{item.uri});
@@ -1401,7 +1385,7 @@ public class Audio338067 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    Audio338067Closure17 trackInfoListener = new Audio338067Closure17(this, item);
+                    Audio338067DetailsListener trackInfoListener = new Audio338067DetailsListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         infoTask = assetTask;
@@ -1415,7 +1399,7 @@ public class Audio338067 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio338067Closure18(this, item));
+                                handler.post(new Audio338067InfoWithoutDetails(this, item));
                             }
                         }
                     } else {
@@ -1426,7 +1410,7 @@ public class Audio338067 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio338067Closure19(this));
+                    handler.post(new Audio338067InfoUnavailable(this));
                 }
             }
             break;
@@ -1651,7 +1635,7 @@ public class Audio338067 extends AndromoActivity
         AdManager.loadBanner(this, adLayout);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

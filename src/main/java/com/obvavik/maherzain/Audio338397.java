@@ -554,22 +554,6 @@ public class Audio338397
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
 
-    static void access$3300(Audio338397 audio, AudioItem item, TrackInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio338397 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio338397 audio) {
-        audio.pendingTrackItem = null;
-    }
-
-    static void access$5500(Audio338397 audio) {
-        audio.trackInfoTask = null;
-    }
-
     @Override
     public final void onTrackSelected(int position) {
         if (position < 0) {
@@ -1574,7 +1558,7 @@ public class Audio338397
                         showTrackInfo(itemInfo, trackInfo);
                     } else {
                         pendingTrackItem = itemInfo;
-                        Audio338397Closure16 callback = new Audio338397Closure16(this, itemInfo);
+                        Audio338397OnlineInfoListener callback = new Audio338397OnlineInfoListener(this, itemInfo);
                         OnlineInfoTask task = new OnlineInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{itemUri});
@@ -1582,7 +1566,7 @@ public class Audio338397
 
                 } else {
                     pendingTrackItem = itemInfo;
-                    Audio338397Closure17 callback = new Audio338397Closure17(this, itemInfo);
+                    Audio338397DetailsListener callback = new Audio338397DetailsListener(this, itemInfo);
                     if (itemInfo.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -1599,7 +1583,7 @@ public class Audio338397
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio338397Closure18(this, itemInfo));
+                                this.handler.post(new Audio338397InfoWithoutDetails(this, itemInfo));
                             }
                         }
                     } else {
@@ -1611,7 +1595,7 @@ public class Audio338397
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio338397Closure19(this));
+                    handler.post(new Audio338397InfoUnavailable(this));
                 }
             }
         }
@@ -2545,7 +2529,7 @@ public class Audio338397
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

@@ -10,9 +10,9 @@ import java.net.URL;
 // <html><body>currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle</body></html>
 final class OnlineInfoTask extends TrackInfoTask<String, TrackInfo> {
     // error codes: the page could not be parsed, it could not be read, it was bad or empty
-    private static final int UNPARSABLE_PAGE = -1;
+    static final int UNPARSABLE_PAGE = -1;
     private static final int IO_ERROR = -2;
-    private static final int BAD_PAGE = -3;
+    static final int BAD_PAGE = -3;
 
     private final TrackInfoFetcher.TrackCallback callback;
     private String url;

@@ -1,7 +1,7 @@
 package com.obvavik.maherzain;
 
-final class Audio338397Closure17 implements DetailsCallback {
-	Audio338397Closure17(Audio338397 activity, AudioItem item) {
+final class Audio338397DetailsListener implements DetailsCallback {
+	Audio338397DetailsListener(Audio338397 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
 	}
@@ -10,7 +10,7 @@ final class Audio338397Closure17 implements DetailsCallback {
     public final void onDetails(TrackDetails info) {
 
         activity.removeDialog(3);
-		Audio338397.access$5300(activity);
+		activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -23,9 +23,9 @@ final class Audio338397Closure17 implements DetailsCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio338397.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio338397.access$5500(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 

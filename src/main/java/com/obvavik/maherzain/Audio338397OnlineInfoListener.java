@@ -1,20 +1,20 @@
 package com.obvavik.maherzain;
 
-final class Audio338397Closure16 implements TrackInfoFetcher.TrackCallback {
+final class Audio338397OnlineInfoListener implements TrackInfoFetcher.TrackCallback {
 
-    Audio338397Closure16(Audio338397 activity, AudioItem item) {
+    Audio338397OnlineInfoListener(Audio338397 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio338397.access$3300(activity, item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String badInput, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == OnlineInfoTask.BAD_PAGE || errorCode == OnlineInfoTask.UNPARSABLE_PAGE) {
             activity.lastBadHtml = badInput;
         }
     }

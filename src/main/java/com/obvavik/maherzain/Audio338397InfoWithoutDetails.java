@@ -1,7 +1,7 @@
 package com.obvavik.maherzain;
 
-final class Audio338397Closure18 implements Runnable {
-	Audio338397Closure18(Audio338397 activity, AudioItem item) {
+final class Audio338397InfoWithoutDetails implements Runnable {
+	Audio338397InfoWithoutDetails(Audio338397 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
 	}
@@ -10,15 +10,15 @@ final class Audio338397Closure18 implements Runnable {
     public final void run() {
 
         activity.removeDialog(3);
-		Audio338397.access$5300(activity);
-        Audio338397.access$5500(activity);
+		activity.pendingTrackItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio338397.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -2,8 +2,8 @@ package com.obvavik.maherzain;
 
 import android.widget.Toast;
 
-final class Audio338397Closure19 implements Runnable {
-    Audio338397Closure19(Audio338397 activity) {
+final class Audio338397InfoUnavailable implements Runnable {
+    Audio338397InfoUnavailable(Audio338397 activity) {
         this.activity = activity;
     }
 
