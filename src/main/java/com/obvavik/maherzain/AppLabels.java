@@ -5,7 +5,7 @@ import android.content.Context;
 // The app's label, as the share text names it.
 public class AppLabels {
 
-    public static int getDefaultId(Context context) {
+    public static int getDefaultLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

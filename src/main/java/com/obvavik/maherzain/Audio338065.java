@@ -250,7 +250,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     });
 
     private boolean blinkVisible = false;
-    int accentColor = -1;
+    int appLabelId = -1;
 
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -573,8 +573,8 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean savedShowingTrackInfo = false;
-        if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getDefaultLabelId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1067,7 +1067,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2315,7 +2315,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                         if (itemToShare != null) {
                             String text = buildNowPlayingText(itemToShare);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -296,7 +296,7 @@ public class Audio338067 extends AndromoActivity
     }
 
     // colors
-    int accentColor = -1;
+    int appLabelId = -1;
     private int activeTintColor = -536870913;
     private int inactiveTintColor = -536870913;
     private int toolbarColor;
@@ -599,7 +599,7 @@ public class Audio338067 extends AndromoActivity
                                 nowPlaying =
                                     getString(R.string.listening_to,
                                     AppLabels.getLabel(Audio338067.this,
-                                            accentColor));
+                                            appLabelId));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -887,9 +887,9 @@ public class Audio338067 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor =
-                AppLabels.getDefaultId(Audio338067.this);
+        if (appLabelId == -1) {
+            appLabelId =
+                AppLabels.getDefaultLabelId(Audio338067.this);
         }
 
         boolean restoreMetadata = false;
@@ -1130,7 +1130,7 @@ public class Audio338067 extends AndromoActivity
             if (nowPlaying.length() == 0) {
                 nowPlaying =
                     getString(R.string.listening_to,
-                    AppLabels.getLabel(Audio338067.this, accentColor));
+                    AppLabels.getLabel(Audio338067.this, appLabelId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

@@ -385,7 +385,7 @@ public class Audio338397
 
     private PlayerType playerType = PlayerType.STREAM;
     private boolean configChanging;
-    int defaultAccentColor = -1;
+    int appLabelId = -1;
 
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -750,7 +750,7 @@ public class Audio338397
                             shareText = buildNowPlayingText(audioItem);
                             toastText = null;
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultAccentColor));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1086,8 +1086,8 @@ public class Audio338397
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppLabels.getDefaultId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getDefaultLabelId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -1337,7 +1337,7 @@ public class Audio338397
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultAccentColor));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
