@@ -580,7 +580,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
             savedShowingTrackInfo = showingTrackInfo || pendingItem != null;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -2552,7 +2552,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

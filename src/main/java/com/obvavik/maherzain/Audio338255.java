@@ -899,7 +899,7 @@ public class Audio338255 extends AndromoActivity
                 savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml =
                 savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState
+            pendingItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoreMetadata = true;
@@ -1777,7 +1777,7 @@ public class Audio338255 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepareMerge();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2288,7 +2288,7 @@ public class Audio338255 extends AndromoActivity
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
         if (item != null) {
             if (audioService != null) {

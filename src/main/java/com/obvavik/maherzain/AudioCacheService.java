@@ -871,7 +871,7 @@ public class AudioCacheService
                 boolean autoplay = intent.getBooleanExtra("com.obvavik.maherzain.extra.AUTOPLAY", false);
                 if (autoplay) {
                     PendingIntent autoplayIntent =
-                            (PendingIntent) intent.getParcelableExtra("com.obvavik.maherzain.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.obvavik.maherzain.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -988,7 +988,7 @@ public class AudioCacheService
 
                     if (autoplay) {
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.obvavik.maherzain.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.obvavik.maherzain.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
