@@ -1,5 +1,6 @@
 package com.obvavik.maherzain;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -526,7 +528,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -735,17 +737,17 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case RINGTONE_REQUEST_ID:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, 1);
+                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case NOTIFICATION_REQUEST_ID:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, 2);
+                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case ALARM_REQUEST_ID:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, 4);
+                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1219,7 +1221,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1238,8 +1240,8 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = position;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1247,7 +1249,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio338065.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             break;
                         default:
                             pendingRequestCode = -1;
@@ -1265,18 +1267,18 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
         case RINGTONE_REQUEST_ID:
-            setRingtone(position, 1);
+            setRingtone(position, RingtoneManager.TYPE_RINGTONE);
             break;
         case NOTIFICATION_REQUEST_ID:
-            setRingtone(position, 2);
+            setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case ALARM_REQUEST_ID:
-            setRingtone(position, 4);
+            setRingtone(position, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -1294,7 +1296,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.obvavik.maherzain"));
                     startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                     break;
@@ -1332,7 +1334,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasTelephony() && type == 1) {
+        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1346,13 +1348,13 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:

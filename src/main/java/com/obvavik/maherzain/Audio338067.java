@@ -297,8 +297,8 @@ public class Audio338067 extends AndromoActivity
 
     // colors
     int appLabelId = -1;
-    private int activeTintColor = -536870913;
-    private int inactiveTintColor = -536870913;
+    private int activeTintColor = 0xDFFFFFFF;
+    private int inactiveTintColor = 0xDFFFFFFF;
     private int toolbarColor;
 
     @Override
@@ -831,7 +831,7 @@ public class Audio338067 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // inflate failed, hide stub

@@ -151,7 +151,7 @@ public class Audio338255_PlaylistManager extends IntentService {
 
     @Override
     public int           onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "com.obvavik.maherzain.Audio338255.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) storage.state = Playlist.Storage.State.CANCELLED;
             if (expander != null) expander.cancel();

@@ -1,5 +1,6 @@
 package com.obvavik.maherzain;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -387,8 +389,8 @@ public class Audio338397
     private boolean configChanging;
     int appLabelId = -1;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private String statusText;
     private AudioCacheOperations playlistLoader;
@@ -752,9 +754,9 @@ public class Audio338397
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             toastText = getString(R.string.error_could_not_get_selected_item);
                         }
@@ -1041,7 +1043,7 @@ public class Audio338397
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1339,9 +1341,9 @@ public class Audio338397
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -1660,7 +1662,7 @@ public class Audio338397
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                        setAsSound(pendingItemIndex, 1);
+                        setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
@@ -1669,7 +1671,7 @@ public class Audio338397
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                        setAsSound(pendingItemIndex, 2);
+                        setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
@@ -1678,7 +1680,7 @@ public class Audio338397
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                        setAsSound(pendingItemIndex, 4);
+                        setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -1775,7 +1777,7 @@ public class Audio338397
             filter.addAction("com.obvavik.maherzain.broadcast.TRACK_CHANGED");
             filter.addAction("com.obvavik.maherzain.broadcast.ERROR");
 
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio338397.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1785,7 +1787,7 @@ public class Audio338397
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obvavik.maherzain.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.obvavik.maherzain.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new Audio338397.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1800,7 +1802,7 @@ public class Audio338397
             filter.addAction("com.obvavik.maherzain.Audio338397.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.obvavik.maherzain.Audio338397.PlaylistManager.broadcast.ERROR");
 
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio338397.PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -1955,7 +1957,7 @@ public class Audio338397
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.obvavik.maherzain.AudioActivity", 0);
+        return getSharedPreferences("com.obvavik.maherzain.AudioActivity", MODE_PRIVATE);
     }
 
     private void applyThemeColors(int iconColor) {
@@ -2020,15 +2022,15 @@ public class Audio338397
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        return "mounted".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private String getSoundTypeName(int type) {
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     return getString(R.string.ringtone);
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
                     throw new IllegalArgumentException("Invalid type: " + type);
@@ -2057,7 +2059,7 @@ public class Audio338397
                             R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else {
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent settingIntent = new Intent(
@@ -2081,7 +2083,7 @@ public class Audio338397
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2097,14 +2099,14 @@ public class Audio338397
             @Override
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingItemIndex = -1;
                         return;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent(
-                                "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         Uri packageUri = Uri.parse("package:com.obvavik.maherzain");
                         permissionIntent.setData(packageUri);
                         startActivityForResult(permissionIntent, 50);
@@ -2133,7 +2135,7 @@ public class Audio338397
         pendingType = sound;
         pendingItemIndex = position;
 
-        final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         if (ContextCompat.checkSelfPermission(this, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2145,12 +2147,12 @@ public class Audio338397
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingItemIndex = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
                                         Audio338397.this,
                                         new String[]{permission},
@@ -2181,13 +2183,13 @@ public class Audio338397
         } else {
             switch (sound) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2772,7 +2774,7 @@ public class Audio338397
                 viewIdx = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2791,7 +2793,7 @@ public class Audio338397
     private void restoreListScroll() {
         int listIndex = 0;
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
