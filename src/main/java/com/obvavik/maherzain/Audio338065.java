@@ -120,7 +120,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
 
     // Pending ringtone request
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -461,9 +461,9 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             } else if ("com.obvavik.maherzain.Audio338065.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.obvavik.maherzain.Audio338065.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.obvavik.maherzain.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus statusCode = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.obvavik.maherzain.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus statusCode = PlaylistStatus.valueOf(statusName);
 
                     switch (statusCode) {
                     case ERROR_EXPANDING:
@@ -656,17 +656,17 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int vibrantColor) {
 
         if (vibrantColor == -1) {
-            int bgColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (bgColorAttr != 0) {
-                activeColor = ThemeUtils.primaryColor(ThemeUtils.wrapTheme(this, bgColorAttr));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeUtils.primaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             activeColor = vibrantColor;
         }
         inactiveColor = activeColor;
-        int bgColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (bgColorAttr != 0) {
-            inactiveColor = ThemeUtils.secondaryColor(ThemeUtils.wrapTheme(this, bgColorAttr), activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.secondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -718,12 +718,12 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case REQUEST_CODE_WRITE_SETTINGS:
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
             break;
         default:
@@ -737,17 +737,17 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case RINGTONE_REQUEST_ID:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case NOTIFICATION_REQUEST_ID:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case ALARM_REQUEST_ID:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -755,7 +755,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1058,12 +1058,12 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                 if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, serviceText);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item2.uri;
+                    nowPlayingText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1239,7 +1239,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
 
     private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1253,7 +1253,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                             break;
                         }
                     }
@@ -1262,7 +1262,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -1284,12 +1284,12 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -1302,7 +1302,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                     break;
                 }
             }
@@ -1311,7 +1311,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -1465,14 +1465,14 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                     }
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View YearLine = trackInfoView.findViewById(R.id.year_line);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (YearLine != null) {
-                            YearLine.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(trackInfoYear);
@@ -1482,8 +1482,8 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.GONE);
                         }
-                        if (YearLine != null) {
-                            YearLine.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
                             yearText.setVisibility(View.GONE);
@@ -2369,8 +2369,8 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
                         }
                         // Build PendingIntent for loading a playlist from file.
                         Intent loadIntent = Audio338065_PlaylistManager.loadIntent(this, FILENAME_COLLECTION);
-                        PendingIntent loadCompletedIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                        audioIntent.putExtra("com.obvavik.maherzain.extra.PLAYLIST_LOAD_INTENT", loadCompletedIntent);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        audioIntent.putExtra("com.obvavik.maherzain.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         // Creating intent that contains another intent
                         PendingIntent wrappedIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
@@ -2499,10 +2499,10 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean newHtml = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 newHtml = true;
             }
         }

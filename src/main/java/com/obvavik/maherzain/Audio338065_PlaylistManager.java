@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -202,14 +203,14 @@ public class Audio338065_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long min_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlist = loadPlaylist(filename, min_age_millisecs);
+					Playlist playlist = loadPlaylist(filename, max_age_millisecs);
 					
 					if (cancelled || ((loader != null) && loader.isCancelled())
 							|| ((expander != null) && expander.isCancelled())) {

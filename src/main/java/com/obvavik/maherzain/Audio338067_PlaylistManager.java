@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -262,7 +263,7 @@ public class Audio338067_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String mainFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age is one day
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist;
 				if (mainFilename == null || "".equals(mainFilename)) {
 					// have nothing to load so just notify listeners and exit

@@ -57,7 +57,7 @@ public class Audio338255 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean enabled = true;
 
@@ -78,7 +78,7 @@ public class Audio338255 extends AndromoActivity
     private AudioCacheOperations pendingLoad;
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -282,7 +282,7 @@ public class Audio338255 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -803,13 +803,13 @@ public class Audio338255 extends AndromoActivity
             Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
                     setRingtoneWithPermission
-                        (pendingPermissionRequest, pendingRingtoneType);
+                        (pendingPermissionRequest, pendingItemIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2063,9 +2063,9 @@ public class Audio338255 extends AndromoActivity
     }
 
     private void requestSettingsWritePermission(
-            final int requestCode, final int type) {
+            final int requestCode, final int track) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = type;
+        pendingItemIndex = track;
 
         showConfirmDialog
             (getString(R.string.write_settings_permission_request),
@@ -2084,7 +2084,7 @@ public class Audio338255 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                     }
                 }
@@ -2093,7 +2093,7 @@ public class Audio338255 extends AndromoActivity
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
             }
             );
@@ -2114,7 +2114,7 @@ public class Audio338255 extends AndromoActivity
 
     private void setRingtoneWithPermission(final int requestCode, final int track) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = track;
+        pendingItemIndex = track;
 
         if (ContextCompat.checkSelfPermission
                 (this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2138,7 +2138,7 @@ public class Audio338255 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
                         }
@@ -2147,7 +2147,7 @@ public class Audio338255 extends AndromoActivity
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                         }
                     }
                     );
@@ -2179,7 +2179,7 @@ public class Audio338255 extends AndromoActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2189,17 +2189,17 @@ public class Audio338255 extends AndromoActivity
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2207,7 +2207,7 @@ public class Audio338255 extends AndromoActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     private String getSoundTypeName(int soundType) {
@@ -2516,7 +2516,7 @@ public class Audio338255 extends AndromoActivity
             boolean anySynced = false;
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean canCacheCellular = ConnectivityChecker.isConnected(activity);
+                boolean connected = ConnectivityChecker.isConnected(activity);
                 boolean canCacheWifi = ConnectivityChecker.canCacheWifi(activity);
 
                 if (activity.audioService != null) {
@@ -2536,14 +2536,14 @@ public class Audio338255 extends AndromoActivity
                                 cacheItem =
                                     activity.cacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
-                                    boolean fileUsable = canCacheCellular
+                                    boolean fileUsable = connected
                                         && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileUsable) {
                                         activity.cacheService.setItemDownloaded(itemUri, false);
                                         anySynced = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileUsable = canCacheCellular
+                                    boolean fileUsable = connected
                                         && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileUsable) {
                                         activity.cacheService.setItemDownloaded(itemUri, true);
@@ -2601,14 +2601,14 @@ public class Audio338255 extends AndromoActivity
                                 cacheItem =
                                     activity.cacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
-                                    boolean fileUsable = canCacheCellular
+                                    boolean fileUsable = connected
                                         && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileUsable) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(itemUri, false);
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileUsable = canCacheCellular
+                                    boolean fileUsable = connected
                                         && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileUsable) {
                                         activity.cacheService.setItemDownloaded(itemUri, true);
@@ -2822,11 +2822,11 @@ public class Audio338255 extends AndromoActivity
             } else if ("com.obvavik.maherzain.Audio338255.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
             } else if ("com.obvavik.maherzain.Audio338255.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String messageText =
+                String statusName =
                     intent.getStringExtra("com.obvavik.maherzain.PlaylistManager.extra.STATUS");
-                if (messageText != null) {
+                if (statusName != null) {
                     PlaylistStatus status =
-                        PlaylistStatus.valueOf(messageText);
+                        PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshItem();

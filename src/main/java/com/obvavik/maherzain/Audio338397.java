@@ -58,7 +58,7 @@ public class Audio338397
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean initialState = true;
-    private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -282,14 +282,14 @@ public class Audio338397
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (owner.audioCacheService.contains(uri)) {
-                            CacheItem dbItem = owner.audioCacheService.getItem(uri);
-                            if (dbItem.cached) {
-                                if (!(canStream && owner.isCachedFilePresent(dbItem.fileName))) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
+                                if (!(canStream && owner.isCachedFilePresent(cacheItem.fileName))) {
                                     owner.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (dbItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (canStream && owner.isCachedFilePresent(dbItem.fileName)) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (canStream && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -297,7 +297,7 @@ public class Audio338397
                                 changed = true;
                             }
 
-                            CacheItem.CacheStatus status = dbItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
 
                             if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLive()) {
@@ -342,17 +342,17 @@ public class Audio338397
                             continue;
                         }
 
-                        CacheItem dbItem = owner.audioCacheService.getItem(uri);
-                        if (dbItem.cached) {
-                            if (canStream && owner.isCachedFilePresent(dbItem.fileName)) {
+                        CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        if (cacheItem.cached) {
+                            if (canStream && owner.isCachedFilePresent(cacheItem.fileName)) {
                                 continue;
                             }
                             owner.audioCacheService.setItemDownloaded(uri, false);
                         } else {
-                            if (dbItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                            if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 continue;
                             }
-                            if (canStream && owner.isCachedFilePresent(dbItem.fileName)) {
+                            if (canStream && owner.isCachedFilePresent(cacheItem.fileName)) {
                                 owner.audioCacheService.setItemDownloaded(uri, true);
                             } else {
                                 owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -995,7 +995,7 @@ public class Audio338397
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1128,7 +1128,7 @@ public class Audio338397
 
         autoPlayOnConnect = false;
 
-        if (!Audio338397_PlaylistManager.isRunning(this)) {
+        if (!Audio338397_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio338397_track_types, R.array.Audio338397_track_files);
 
@@ -1164,7 +1164,7 @@ public class Audio338397
 
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio338397_PlaylistManager.isLoading(this)) {
+            if (Audio338397_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -1230,8 +1230,8 @@ public class Audio338397
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater materialInflater = getMenuInflater();
-        materialInflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareButtonVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -1258,7 +1258,7 @@ public class Audio338397
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(materialInflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1555,7 +1555,7 @@ public class Audio338397
             if (itemInfo != null) {
                 if (itemInfo.type.isLive()) {
                     String itemUri = itemInfo.uri;
-                    if (!isNewBadHtml(itemUri)) {
+                    if (!isNewHtml(itemUri)) {
                         TrackInfo trackInfo = TrackInfo.empty();
                         showTrackInfo(itemInfo, trackInfo);
                     } else {
@@ -1815,7 +1815,7 @@ public class Audio338397
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio338397_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio338397_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2589,7 +2589,7 @@ public class Audio338397
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(itemInfo.uri);
+                    isNewHtml(itemInfo.uri);
                 }
             });
         }
@@ -2739,7 +2739,7 @@ public class Audio338397
         startService(loadIntent);
     }
 
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }

@@ -115,17 +115,17 @@ public class Audio338397_PlaylistManager extends IntentService {
         e.commit();
     }
 
-    static boolean       isLoading(ContextWrapper ctx) {
+    static boolean       isExpanding(ContextWrapper ctx) {
         PlaylistStatus st = getStatus(ctx);
         return st == PlaylistStatus.EXPANDING;
     }
 
-    static boolean       isRunning(ContextWrapper ctx) {
+    static boolean       isLoading(ContextWrapper ctx) {
         PlaylistStatus st = getStatus(ctx);
         return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
     }
 
-    static boolean       isSaved(ContextWrapper ctx) {
+    static boolean       isSaving(ContextWrapper ctx) {
         PlaylistStatus st = getStatus(ctx);
         return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
     }
