@@ -21,7 +21,7 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     public interface DeleteListener {
-        void onFileDeleted(String fileNameToDelete, String fullPathToDelete, boolean success);
+        void onFileDeleted(String key, String path, boolean success);
     }
 
     AudioCacheOperations.StatusListener statusListener = null;

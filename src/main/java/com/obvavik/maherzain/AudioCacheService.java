@@ -53,28 +53,28 @@ public class AudioCacheService
 
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onFileDeleted(String fileNameToDelete, String fullPathToDelete, boolean success) {
+        public final void onFileDeleted(String key, String path, boolean success) {
             if (success)
-                notifyDeleted(fileNameToDelete, fullPathToDelete);
+                notifyDeleted(key, path);
             else
-                notifyErrorFor(fileNameToDelete, getString(R.string.unable_to_delete_file, fullPathToDelete));
+                notifyErrorFor(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String s, CacheStatus cacheStatus) {
+        public final void onStatusChanged(String key, CacheStatus cacheStatus) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.obvavik.maherzain.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.obvavik.maherzain.extra.STATUS", cacheStatus.name());
-            intent.putExtra("com.obvavik.maherzain.extra.FILE", s);
+            intent.putExtra("com.obvavik.maherzain.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null)
-                listener.onStatusChanged(s, cacheStatus);
+                listener.onStatusChanged(key, cacheStatus);
         }
     };
     {
@@ -106,7 +106,7 @@ public class AudioCacheService
     final void notifyDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.obvavik.maherzain.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvavik.maherzain.extra.FROM_URI", key);
         intent.putExtra("com.obvavik.maherzain.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -115,7 +115,7 @@ public class AudioCacheService
     final void notifyDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.obvavik.maherzain.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvavik.maherzain.extra.FROM_URI", key);
         intent.putExtra("com.obvavik.maherzain.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -124,7 +124,7 @@ public class AudioCacheService
     final void notifyLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.obvavik.maherzain.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvavik.maherzain.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -132,7 +132,7 @@ public class AudioCacheService
     private void notifyAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.obvavik.maherzain.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvavik.maherzain.extra.FROM_URI", key);
         intent.putExtra("com.obvavik.maherzain.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -141,7 +141,7 @@ public class AudioCacheService
     final void notifyCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.obvavik.maherzain.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvavik.maherzain.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -149,7 +149,7 @@ public class AudioCacheService
     final void notifyError() {
         Intent intent = new Intent();
         intent.setAction("com.obvavik.maherzain.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvavik.maherzain.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -157,7 +157,7 @@ public class AudioCacheService
     final void notifyErrorFor(String fileName, String error) {
         Intent intent = new Intent();
         intent.setAction("com.obvavik.maherzain.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvavik.maherzain.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.obvavik.maherzain.extra.FILE", fileName);
         localBroadcastManager.sendBroadcast(intent);
@@ -537,7 +537,7 @@ public class AudioCacheService
             filter.addAction("com.obvavik.maherzain.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.obvavik.maherzain.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.obvavik.maherzain.FileDownloader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
@@ -548,7 +548,7 @@ public class AudioCacheService
             IntentFilter filter = new IntentFilter("com.obvavik.maherzain.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.obvavik.maherzain.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.obvavik.maherzain.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -562,7 +562,7 @@ public class AudioCacheService
             filter.addAction("com.obvavik.maherzain.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.obvavik.maherzain.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.obvavik.maherzain.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -575,7 +575,7 @@ public class AudioCacheService
             IntentFilter filter = new IntentFilter("com.obvavik.maherzain.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.obvavik.maherzain.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.obvavik.maherzain.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -810,7 +810,7 @@ public class AudioCacheService
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.obvavik.maherzain.AudioCache.broadcast.SAVED");
-                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.obvavik.maherzain.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
 
@@ -968,7 +968,7 @@ public class AudioCacheService
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.obvavik.maherzain.AudioCache.broadcast.DOWNLOADING");
-                broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.obvavik.maherzain.extra.FROM_URI", key);
                 broadcastIntent.putExtra("com.obvavik.maherzain.extra.TO_PATH", path);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
