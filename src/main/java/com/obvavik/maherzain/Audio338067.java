@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -624,7 +625,7 @@ public class Audio338067 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
                             audioItem.isRemote() && !audioItem.type.isLive()) {
-                        int playAfterAddTag = IdGenerator.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist activePlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.obvavik.maherzain.audio.action.PLAY",
@@ -643,7 +644,7 @@ public class Audio338067 extends AndromoActivity
                                 "Audio338067_playlist.json");
                         playIntent.putExtra("com.obvavik.maherzain.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, playAfterAddTag,
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode,
                                 playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
@@ -703,9 +704,9 @@ public class Audio338067 extends AndromoActivity
             case 16:
                 // pause
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack =
+                    boolean isCurrentPlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrentTrack &&
+                    if (isCurrentPlaylist &&
                             playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setResumePending(false);
@@ -719,9 +720,9 @@ public class Audio338067 extends AndromoActivity
             case 17:
                 // stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack =
+                    boolean isCurrentPlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrentTrack &&
+                    if (isCurrentPlaylist &&
                             playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setResumePending(false);
@@ -736,9 +737,9 @@ public class Audio338067 extends AndromoActivity
                 // reset
                 boolean listDirty = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack =
+                    boolean isCurrentPlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrentTrack &&
+                    if (isCurrentPlaylist &&
                             playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setResumePending(false);
@@ -950,7 +951,7 @@ public class Audio338067 extends AndromoActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 long maxAgeMillis = (!showingTrackInfo && !restoreMetadata) ?
-                    86400000L : 0L;
+                    DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 // not expandable, load now
@@ -1621,7 +1622,7 @@ public class Audio338067 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // refresh list if it has not been saved recently
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAgeMillis);
             }
         }
@@ -1698,20 +1699,20 @@ public class Audio338067 extends AndromoActivity
             }
             restoreListPosition();
             if (playlist != null && audioService != null) {
-                boolean isCurrentTrack = false;
+                boolean isCurrentPlaylist = false;
                 if (autoPlayTrack >= 0) {
-                    isCurrentTrack = playlist.isSameAs
+                    isCurrentPlaylist = playlist.isSameAs
                         (audioService.getPlaylist());
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && !isCurrentTrack)) {
+                            (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    isCurrentTrack = playlist.isSameAs
+                    isCurrentPlaylist = playlist.isSameAs
                         (audioService.getPlaylist());
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && !isCurrentTrack)) {
+                            (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -2251,16 +2252,16 @@ public class Audio338067 extends AndromoActivity
                             intent.putExtra("com.obvavik.maherzain.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
-                            String messageFormat = getString
+                            String message = getString
                                 (R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText
-                                (this, messageFormat, Toast.LENGTH_LONG).show();
+                                (this, message, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        String messageFormat = getString
+                        String message = getString
                             (R.string.unable_to_set_live_stream,
                              getSoundTypeName(soundType));
-                        Toast.makeText(this, messageFormat, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     String messageText = getString
@@ -2273,10 +2274,10 @@ public class Audio338067 extends AndromoActivity
                 Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
             }
         } else {
-            String messageFormat =
+            String message =
                 getString(R.string.unable_to_set_no_external_storage,
                     getSoundTypeName(soundType));
-            Toast.makeText(this, messageFormat, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
