@@ -1091,8 +1091,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
     }
 
     static private String getEventName() {
-        String eventName = ("Audio").toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2213,8 +2212,7 @@ public class Audio338065 extends AndromoActivity implements View.OnClickListener
 
     private void showToast(String text) {
         if (text != null) {
-            int length = text.length();
-            if (length > 0) {
+            if (text.length() > 0) {
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,8 +63,8 @@ public class Audio338397
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent extras) {
-            String action = extras.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             // If the playlist displayed in the activity is not the current playlist,
             // we ignore the notification
@@ -72,8 +73,8 @@ public class Audio338397
             }
 
             if ("com.obvavik.maherzain.broadcast.STATE_CHANGED".equals(action)) {
-                String stateExtra = extras.getStringExtra("com.obvavik.maherzain.extra.STATE");
-                int playerTypeExtra = extras.getIntExtra("com.obvavik.maherzain.extra.PLAYER_TYPE", 0);
+                String stateExtra = intent.getStringExtra("com.obvavik.maherzain.extra.STATE");
+                int playerTypeExtra = intent.getIntExtra("com.obvavik.maherzain.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateExtra);
                 switch (state) {
@@ -128,12 +129,12 @@ public class Audio338397
                 }
             } else if ("com.obvavik.maherzain.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = extras.getIntExtra("com.obvavik.maherzain.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.obvavik.maherzain.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.obvavik.maherzain.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = extras.getStringExtra("com.obvavik.maherzain.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.obvavik.maherzain.extra.NOW_PLAYING_TEXT");
 
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
@@ -148,7 +149,7 @@ public class Audio338397
                 setTrackTitle(text);
             } else if ("com.obvavik.maherzain.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.obvavik.maherzain.broadcast.ERROR".equals(action)) {
-                String errorMessage = extras.getStringExtra("com.obvavik.maherzain.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.obvavik.maherzain.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -158,8 +159,8 @@ public class Audio338397
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent extras) {
-            String action = extras.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.obvavik.maherzain.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.obvavik.maherzain.SetRingtoneService.ERROR".equals(action)) {
             }
@@ -168,14 +169,14 @@ public class Audio338397
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent extras) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent extras) {
-            String action = extras.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.obvavik.maherzain.Audio338397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean shouldApplyNow = !(audioService == null ||
                         audioService.getPlaylist() != null &&
@@ -232,7 +233,7 @@ public class Audio338397
             } else if ("com.obvavik.maherzain.Audio338397.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.obvavik.maherzain.Audio338397.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String statusExtra = extras.getStringExtra("com.obvavik.maherzain.PlaylistManager.extra.STATUS");
+                    String statusExtra = intent.getStringExtra("com.obvavik.maherzain.PlaylistManager.extra.STATUS");
                     if (statusExtra != null) {
                         PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                         switch (status) {
@@ -504,7 +505,7 @@ public class Audio338397
 
     private int toolbarColor;
 
-    private int pendingType = -1;
+    private int pendingPermissionRequest = -1;
     private int pendingItemIndex = -1;
 
     private Toast toast = null;
@@ -1092,14 +1093,13 @@ public class Audio338397
             appLabelId = AppLabels.getDefaultLabelId(this);
         }
 
-        boolean trackInfoShowing = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
-            boolean needed = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = needed;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                trackInfoShowing = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1135,16 +1135,15 @@ public class Audio338397
             if (playlistExpandable) {
 
                 needRefreshAction = true;
-                long maxAge = 86400000L;
-                if (showingTrackInfo || trackInfoShowing) {
+                long maxAge = DateUtils.DAY_IN_MILLIS;
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L;
                 }
                 startPlaylistLoad(maxAge);
             } else {
 
                 Playlist.Builder builder = new Playlist.Builder(this);
-                String prefix = "Audio338397/playlist_3";
-                builder.folder = prefix;
+                builder.folder = "Audio338397/playlist_3";
                 Playlist.Builder loaded = builder.addTracks(this,
                         R.array.Audio338397_track_files,
                         R.array.Audio338397_track_titles,
@@ -1176,8 +1175,7 @@ public class Audio338397
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
-            int rot = display.getRotation();
-            displayRotation = rot;
+            displayRotation = display.getRotation();
         }
         applyThemeColors(-1);
     }
@@ -1556,8 +1554,7 @@ public class Audio338397
                 if (itemInfo.type.isLive()) {
                     String itemUri = itemInfo.uri;
                     if (!isNewHtml(itemUri)) {
-                        TrackInfo trackInfo = TrackInfo.empty();
-                        showTrackInfo(itemInfo, trackInfo);
+                        showTrackInfo(itemInfo, TrackInfo.empty());
                     } else {
                         pendingTrackItem = itemInfo;
                         Audio338397OnlineInfoListener callback = new Audio338397OnlineInfoListener(this, itemInfo);
@@ -1690,7 +1687,7 @@ public class Audio338397
                 break;
         }
 
-        pendingType = -1;
+        pendingPermissionRequest = -1;
         pendingItemIndex = -1;
     }
 
@@ -1704,7 +1701,7 @@ public class Audio338397
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1977,14 +1974,14 @@ public class Audio338397
             secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.wrapTheme(this, textTheme), primaryColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
-        if (playIcon != null) {
-            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView) findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playIcon = (ImageView) findViewById(R.id.pause);
-        if (playIcon != null) {
-            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
@@ -1996,22 +1993,22 @@ public class Audio338397
             textView.setTextColor(primaryColor);
         }
 
-        playIcon = (ImageView) findViewById(R.id.prev);
-        if (playIcon != null) {
-            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.prev);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon = (ImageView) findViewById(R.id.next);
-        if (playIcon != null) {
-            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.next);
+        if (icon != null) {
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playIcon = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (playIcon != null) {
-            playIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (icon != null) {
+            icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon = (ImageView) findViewById(R.id.indicator_repeat);
-        if (playIcon != null) {
-            playIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (icon != null) {
+            icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -2089,8 +2086,8 @@ public class Audio338397
         return true;
     }
 
-    private void requestWriteSettingsPermission(int sound, int position) {
-        pendingType = sound;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
         pendingItemIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
@@ -2100,7 +2097,7 @@ public class Audio338397
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingType = -1;
+                        pendingPermissionRequest = -1;
                         pendingItemIndex = -1;
                         return;
 
@@ -2113,7 +2110,7 @@ public class Audio338397
                         return;
 
                     default:
-                        pendingType = -1;
+                        pendingPermissionRequest = -1;
                         pendingItemIndex = -1;
                         return;
                 }
@@ -2123,7 +2120,7 @@ public class Audio338397
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingType = -1;
+                pendingPermissionRequest = -1;
                 pendingItemIndex = -1;
             }
         };
@@ -2131,8 +2128,8 @@ public class Audio338397
         showConfirmDialog(message, listener, cancelListener);
     }
 
-    private void handleStoragePermissionForSound(int sound, int position) {
-        pendingType = sound;
+    private void handleStoragePermissionForSound(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
         pendingItemIndex = position;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -2148,7 +2145,7 @@ public class Audio338397
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingType = -1;
+                                pendingPermissionRequest = -1;
                                 pendingItemIndex = -1;
                                 return;
 
@@ -2156,11 +2153,11 @@ public class Audio338397
                                 ActivityCompat.requestPermissions(
                                         Audio338397.this,
                                         new String[]{permission},
-                                        pendingType);
+                                        pendingPermissionRequest);
                                 return;
 
                             default:
-                                pendingType = -1;
+                                pendingPermissionRequest = -1;
                                 pendingItemIndex = -1;
                                 return;
                         }
@@ -2170,7 +2167,7 @@ public class Audio338397
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingType = -1;
+                        pendingPermissionRequest = -1;
                         pendingItemIndex = -1;
                     }
                 };
@@ -2178,10 +2175,10 @@ public class Audio338397
                 showConfirmDialog(message, listener, cancelListener);
             } else {
                 // request permission
-                ActivityCompat.requestPermissions(this, new String[]{permission}, sound);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
         } else {
-            switch (sound) {
+            switch (requestCode) {
                 case 1:
                     setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2195,7 +2192,7 @@ public class Audio338397
                     break;
             }
 
-            pendingType = -1;
+            pendingPermissionRequest = -1;
             pendingItemIndex = -1;
         }
     }
@@ -2216,18 +2213,18 @@ public class Audio338397
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int sound;
+        int permissionRequest;
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                sound = pendingType;
-                if (sound != -1) {
+                permissionRequest = pendingPermissionRequest;
+                if (permissionRequest != -1) {
                     int position = pendingItemIndex;
                     if (position != -1) {
-                        handleStoragePermissionForSound(sound, position);
+                        handleStoragePermissionForSound(permissionRequest, position);
                     }
                 }
             } else {
-                pendingType = -1;
+                pendingPermissionRequest = -1;
                 pendingItemIndex = -1;
             }
         }
@@ -2424,8 +2421,7 @@ public class Audio338397
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                indicator.setColorFilter(color);
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2535,8 +2531,6 @@ public class Audio338397
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final AudioItem itemInfo = item;
-            final TrackInfo infoInfo = info;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -2544,40 +2538,40 @@ public class Audio338397
                     String extraText;
                     removeDialog(3);
 
-                    if (infoInfo == null || infoInfo ==
+                    if (info == null || info ==
                             TrackInfo.empty()) {
-                        trackInfoTitle = itemInfo.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String stateLabel;
-                        String property = System.getProperty("line.separator");
-                        if (infoInfo.getSongTitle().length() > 0) {
+                        String lineSeparator = System.getProperty("line.separator");
+                        if (info.getSongTitle().length() > 0) {
                             headerText =
-                                    itemInfo.title +
-                                            property +
-                                            property +
-                                            infoInfo.getSongTitle();
+                                    item.title +
+                                            lineSeparator +
+                                            lineSeparator +
+                                            info.getSongTitle();
                         } else {
-                            headerText = itemInfo.title;
+                            headerText = item.title;
                         }
                         trackInfoTitle = headerText;
 
-                        if (infoInfo.status != 0) {
+                        if (info.status != 0) {
                             stateLabel = getString(R.string.metadata_status_online);
                         } else {
                             stateLabel = getString(R.string.metadata_status_offline);
                         }
                         extraText = stateLabel +
-                                property +
+                                lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        infoInfo.currentListeners, infoInfo.uniqueListeners) +
-                                property +
+                                        info.currentListeners, info.uniqueListeners) +
+                                lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
-                                        infoInfo.peakListeners) +
-                                property +
-                                getString(R.string.metadata_max_listeners, infoInfo.maxListeners) +
-                                property +
-                                getString(R.string.metadata_bitrate, infoInfo.bitrate);
+                                        info.peakListeners) +
+                                lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) +
+                                lineSeparator +
+                                getString(R.string.metadata_bitrate, info.bitrate);
 
                         trackInfoShoutcast = extraText;
                     }
@@ -2585,19 +2579,18 @@ public class Audio338397
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = itemInfo.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(itemInfo.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     private String buildNowPlayingText(AudioItem item) {
-        String nowPlaying;
-        nowPlaying = "";
+        String nowPlaying = "";
 
         if (item != null) {
             String title = item.title;
@@ -2770,7 +2763,7 @@ public class Audio338397
     private void saveListState() {
         if (layoutManager != null) {
             int viewIdx = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (viewIdx == -1) {
+            if (viewIdx == RecyclerView.NO_POSITION) {
                 viewIdx = 0;
             }
 
