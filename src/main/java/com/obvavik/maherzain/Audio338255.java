@@ -332,11 +332,10 @@ public class Audio338255 extends AndromoActivity
         inactiveTintColor = activeTintColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarTint =
+            inactiveTintColor =
                     ThemeUtils.secondaryColor
                         (ThemeUtils.wrapTheme(this, toolbarTheme),
                             activeTintColor);
-            inactiveTintColor = toolbarTint;
         }
 
         // music controls
@@ -1874,8 +1873,7 @@ public class Audio338255 extends AndromoActivity
     private void showConfirmDialog
         (String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder alertBuilder = builder.setMessage(message);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setMessage(message);
         alertBuilder.setPositiveButton(android.R.string.ok, clickListener);
         alertBuilder.setNegativeButton(android.R.string.cancel, clickListener);
         alertBuilder.setOnCancelListener(cancelListener);
