@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 11: the audio cache, driven through AudioCacheService's intent actions.
+// The audio cache, driven through AudioCacheService's intent actions.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final byte[] SONG = new byte[50000];
