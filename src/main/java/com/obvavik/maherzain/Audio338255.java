@@ -1049,7 +1049,7 @@ public class Audio338255 extends AndromoActivity
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem
-                        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                     shareItem
                         .setIcon(R.drawable.ic_share_black_24dp);
                 }
